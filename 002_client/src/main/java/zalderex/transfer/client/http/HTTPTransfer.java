@@ -19,6 +19,7 @@ import java.util.TreeMap;
 
 import zalderex.transfer.client.core.AbstractTransferController;
 import zalderex.transfer.client.core.ClientException;
+import zalderex.transfer.client.http.builtin.CustomFileNameMap;
 import zalderex.transfer.client.mdesign.AuthenticationModel;
 
 import org.apache.commons.httpclient.Cookie;
@@ -33,7 +34,6 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
-import org.apache.commons.httpclient.cookie.CookieSpec;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -201,7 +201,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
                     continue;
                 } else if (key.equalsIgnoreCase(COOKIEHEADER)) {
                     if (value.equalsIgnoreCase("singleline"))
-                        client.getParams().setParameter(CookieSpec.SINGLE_COOKIE_HEADER, Boolean.TRUE);
+                        client.getParams().setParameter(HttpMethodParams.SINGLE_COOKIE_HEADER, Boolean.TRUE);
                 } else {
                     customparameters.put(key, value);
                 }
@@ -260,8 +260,8 @@ public abstract class HTTPTransfer extends AbstractTransferController {
             }
         }
 
-        client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
-        client.getParams().setParameter(CookieSpec.SINGLE_COOKIE_HEADER, new Boolean(true));
+        client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
+        client.getParams().setParameter(HttpMethodParams.SINGLE_COOKIE_HEADER, new Boolean(true));
 
         client.setState(client_state);
 
@@ -507,7 +507,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
         }
         if (statuscode == HttpStatus.SC_FORBIDDEN
                 || statuscode == HttpStatus.SC_PRECONDITION_FAILED
-                || statuscode == HttpStatus.SC_REQUEST_ENTITY_TOO_LARGE) {
+                || statuscode == HttpStatus.SC_REQUEST_TOO_LONG) {
             String severr = httpMethod.getStatusLine().toString();
             Header eh = httpMethod.getResponseHeader("EftHttpError");
             if (eh != null) {

@@ -168,8 +168,8 @@ public class TransferStatus implements TransferListener, CompressListener {
             }
         }
         time = -1;
-        // The transfer id must be a String, or this cast throws ClassCastException.
-        this.extendedStatus = (String)transferId;
+        // The transfer id is a String or, for uploads, the File sent; its text is kept.
+        this.extendedStatus = String.valueOf(transferId);
 
         // Only a CRC mismatch under required CRC counts toward the requeue limit.
         if (EFTApplet.isCRCRequired() == true  &&
@@ -199,7 +199,7 @@ public class TransferStatus implements TransferListener, CompressListener {
             }
         }
         time = -1;
-        this.extendedStatus = (String)transferId;
+        this.extendedStatus = String.valueOf(transferId);
 
         if (EFTApplet.isCRCRequired() == true  &&
             this.status == CRCFAILED) {

@@ -651,6 +651,8 @@ public abstract class HTTPTransfer extends AbstractTransferController {
                             char[] passwdch = upa.getPassword();
                             getRawConf().getProperties().setProperty("username", upa.getUserName());
                             getRawConf().getProperties().setProperty("password", new String(passwdch));
+                            setUsername(upa.getUserName());
+                            setPassword(new String(passwdch));
 
 
                             if (model.isNTLM()) {

@@ -329,7 +329,7 @@ public class Client {
 			try {
 				URL u = new URL(url);
 				
-				Map<String, List<String>> headers = cookieHandler.get(u.toURI(), null);
+				Map<String, List<String>> headers = cookieHandler.get(u.toURI(), new HashMap<String, List<String>>());
 				// Get the cookie HTTP request header
 				if (headers!=null){
 					List<String> cookie = headers.get("Cookie");

@@ -928,6 +928,8 @@ public abstract class HTTPTransfer extends AbstractTransferController
                         // The entered username and password are stored in the raw configuration
                         // before the credentials are rebuilt below.
                         getRawConf().getProperties().setProperty("password", new String(pa.getPassword())); //$NON-NLS-1$
+                        setUsername(pa.getUserName());
+                        setPassword(new String(pa.getPassword()));
 
                         // Only for NTLM and ONLY if the dialog has been called
                         if (model.isNTLM())

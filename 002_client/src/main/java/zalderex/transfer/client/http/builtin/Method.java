@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -77,15 +76,13 @@ public abstract class Method {
       { "GET", "POST", "HEAD", "OPTIONS", "PUT", "DELETE", "TRACE",
           "MKCOL", "MOVE", "COPY" };
       Field field = HttpURLConnection.class.getDeclaredField("methods");
-      field.setAccessible(true);
-      // The static methods array is final, so its modifier bit is cleared before field.set can
-      // replace it.
-      Field modifiersField = Field.class.getDeclaredField("modifiers");
-      modifiersField.setAccessible(true);
-      modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
-      // A static field takes a null target. The wider list then applies to every HttpURLConnection
-      // in the JVM, not just this one. Failures are only logged.
-      field.set(null, methods);
+      // The static methods array is final and Field's modifiers are hidden since Java 12, so it is
+      // replaced through Unsafe. The wider list then applies to every HttpURLConnection in the
+      // JVM, not just this one. Failures are only logged.
+      Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+      unsafeField.setAccessible(true);
+      sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+      unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), methods);
     } catch (Exception e) {
       log.error(e);
     }

@@ -17,8 +17,11 @@ public class ClientException extends Exception {
 		this.extMessage = extMessage;
 	}
 
+	/**
+	 * A cause without a message gives its toString, so the message is never null.
+	 */
 	public ClientException(Exception cause) {
-		super(cause.getMessage(), cause);
+		super(cause.getMessage() != null ? cause.getMessage() : cause.toString(), cause);
 	}
 
 	public String getExtMessage() {

@@ -1115,27 +1115,21 @@ public class Conf {
 		String jVersion = System.getProperty("java.version");
 		if (jVersion != null) {
 			if (minimumVersion != null) {
-				// Only digits are compared; the shorter string is right-padded with zeros so both
-				// have the same length. Example: "1.8.0_292" gives 180292 and a minimum of "1.5"
-				// gives "15" padded to 150000, so the result is true.
-				jVersion = jVersion.replaceAll("[^0-9]", "");
-				minimumVersion = minimumVersion.replaceAll("[^0-9]", "");
-				int d = jVersion.length()-minimumVersion.length();
-				if (d > 0) {
-					for (int i = 0; i < d; i++) {
-						minimumVersion += "0";
+				// Compared number by number, with a legacy "1." prefix dropped and a missing number
+				// counting as 0. Example: "1.8.0_292" gives 8, 0, 292, so it meets "1.5" and "8";
+				// "17.0.2" meets "1.8" too.
+				String[] v = jVersion.replaceFirst("^1\\.", "").split("[^0-9]+");
+				String[] m = minimumVersion.replaceFirst("^1\\.", "").split("[^0-9]+");
+				result = true;
+				for (int i = 0; i < m.length; i++) {
+					long a = i < v.length ? getLong(v[i]) : 0;
+					if (a != getLong(m[i])) {
+						result = a > getLong(m[i]);
+						break;
 					}
-				} else if (d < 0) {
-					for (int i = 0; i < -d; i++) {
-						jVersion += "0";
-					}					
 				}
-				long minVers = getLong(minimumVersion);
-				long vers = getLong(jVersion);
-				if (vers >= minVers) {
-					result = true;
-				} else {
-					log.debug("Current JRE version is " + vers + ", minimum JRE version required is " + minVers);
+				if (!result) {
+					log.debug("Current JRE version is " + jVersion + ", minimum JRE version required is " + minimumVersion);
 				}
 			}
 		}

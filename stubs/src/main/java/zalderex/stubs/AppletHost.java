@@ -29,18 +29,7 @@ public class AppletHost {
 			params.put(arg.substring(0, eq), arg.substring(eq + 1));
 		}
 		CookieHandler.setDefault(new CookieManager());
-		final URL base = new File(".").getAbsoluteFile().toURI().toURL();
-		Applet applet = (Applet) Class.forName(APPLET).getConstructor().newInstance();
-		applet.setStub(new AppletStub() {
-			public boolean isActive() { return true; }
-			public URL getDocumentBase() { return base; }
-			public URL getCodeBase() { return base; }
-			public String getParameter(String name) { return params.get(name); }
-			public AppletContext getAppletContext() { return null; }
-			public void appletResize(int width, int height) { }
-		});
-		applet.init();
-		applet.start();
+		Applet applet = load(params);
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = in.readLine()) != null) {
@@ -59,7 +48,30 @@ public class AppletHost {
 		System.exit(0);
 	}
 
-	static Object call(Applet applet, String[] words) throws Exception {
+	/**
+	 * Makes the applet with these parameters, the current folder as code and document base, and
+	 * calls init and start.
+	 */
+	public static Applet load(final Map<String, String> params) throws Exception {
+		final URL base = new File(".").getAbsoluteFile().toURI().toURL();
+		Applet applet = (Applet) Class.forName(APPLET).getConstructor().newInstance();
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() { return base; }
+			public URL getCodeBase() { return base; }
+			public String getParameter(String name) { return params.get(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
+		applet.init();
+		applet.start();
+		return applet;
+	}
+
+	/**
+	 * Calls the public applet method named by the first word with the other words as arguments.
+	 */
+	public static Object call(Applet applet, String[] words) throws Exception {
 		for (Method m : applet.getClass().getMethods()) {
 			Class<?>[] types = m.getParameterTypes();
 			if (m.getName().equals(words[0]) && types.length == words.length - 1) {

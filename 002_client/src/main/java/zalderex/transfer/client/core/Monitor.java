@@ -13,9 +13,9 @@ public class Monitor implements Runnable, TransferListener {
 	private static final Log log = LogFactory.getLog(Monitor.class);
 
 	private int interval = 0;
-	private Object current = null;
-	private long size = 0;
-	private long load = 0;
+	private volatile Object current = null;
+	private volatile long size = 0;
+	private volatile long load = 0;
 	private volatile boolean stopped = false;
 
 	public Monitor(TransferController controller, int interval) {

@@ -259,6 +259,9 @@ public abstract class AbstractTransferController implements TransferController {
 	 * left, and gives null.
 	 */
 	public String rename(String name, String template, int index) {
+		if (template == null) {
+			return index > 0 ? null : name; // no template, no alternative name (overwrite=false alone)
+		}
 		String renamed = format(name, template, index);
 		if (index > 0 && renamed.equals(format(name, template, index - 1))) {
 			return null;
@@ -295,6 +298,7 @@ public abstract class AbstractTransferController implements TransferController {
 			if (getTmpFolder() != null && params.getProperty("tmpfolder") == null) {
 				params.setProperty("tmpfolder", getTmpFolder());
 			}
+			cleanFilter(id); // the same id's earlier output (series mode keeps it until the next file)
 			filters.put(id, filter);
 			return filter.execute(input, params);
 		} catch (ClientException e) {
@@ -304,8 +308,16 @@ public abstract class AbstractTransferController implements TransferController {
 		}
 	}
 
+	/**
+	 * Cleans every filter but the preprocessing one: in series mode each filter's output is the
+	 * next one's input, so all are held until the upload ends.
+	 */
 	public void cleanFilter() {
-		cleanFilter("");
+		for (Object id : new ArrayList(filters.keySet())) {
+			if (!"preprocessing".equals(id)) {
+				cleanFilter((String) id);
+			}
+		}
 	}
 
 	public void cleanFilter(String id) {

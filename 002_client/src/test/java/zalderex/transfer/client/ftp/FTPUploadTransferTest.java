@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -129,7 +130,12 @@ class FTPUploadTransferTest {
 		start(null);
 		RecordingListener l = new RecordingListener();
 		controller(l, List.of(write("src/a.txt", bytes("alpha")).getPath()), "password", "wrong", "retry", "1", "retrydelay", "0").begin();
-		assertEquals(2, ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getTotalFailedLoginNumber());
+		// the server counts a failed login after it has answered it
+		FtpStatistics stats = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+		for (int i = 0; i < 100 && stats.getTotalFailedLoginNumber() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(2, stats.getTotalFailedLoginNumber());
 		assertEquals(1, l.events.stream().filter(e -> e.startsWith("failed")).count());
 		assertEquals("server error", l.failure.getMessage());
 		assertTrue(l.failure.getExtMessage().startsWith("530"), l.failure.getExtMessage());

@@ -34,6 +34,8 @@ public class FileTransferServer {
 		public final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		/** Multipart string parts, name to value. */
 		public final Map<String, String> params = Collections.synchronizedMap(new LinkedHashMap<>());
+		/** Multipart file parts, field name to the part's Content-Type. */
+		public final Map<String, String> fileTypes = Collections.synchronizedMap(new LinkedHashMap<>());
 		/** Files/folders stored by this request, relative to root with '/' separators. */
 		public final List<String> files = Collections.synchronizedList(new ArrayList<>());
 		/** The response status code. */
@@ -364,7 +366,10 @@ public class FileTransferServer {
 					Matcher cs = Pattern.compile("(?i)charset=\"?([^;\"\\s]+)").matcher(String.valueOf(item.getContentType()));
 					if (item.isFormField()) r.params.put(item.getFieldName(), Streams.asString(in, cs.find() ? cs.group(1) : "UTF-8"));
 					else if (item.getName() == null || item.getName().isEmpty()) in.transferTo(OutputStream.nullOutputStream());
-					else parts.add(new Part(item.getName(), receive(in)));
+					else {
+						r.fileTypes.put(item.getFieldName(), String.valueOf(item.getContentType()));
+						parts.add(new Part(item.getName(), receive(in)));
+					}
 				}
 			}
 			synchronized (lock) {

@@ -237,7 +237,8 @@ class ConfJobsTest {
 			Conf c = conf("url", "http://127.0.0.1:1/up", "monitor", "50");
 			AbstractTransferController atc = controller(c);
 			assertNotNull(c.getMonitor());
-			Thread thread = running(zalderex.transfer.client.core.Monitor.class, old);
+			Thread thread = null; // the started thread may not have entered run() yet
+			for (int i = 0; i < 100 && (thread = running(zalderex.transfer.client.core.Monitor.class, old)) == null; i++) Thread.sleep(20);
 			assertNotNull(thread);
 			for (Object l : atc.getTransferListeners()) {
 				((TransferListener) l).transferStarted("a.txt", 100);

@@ -1054,6 +1054,8 @@ public abstract class HTTPTransfer extends AbstractTransferController
                 creds = new Credentials(username, password);
             }
             client.setCredentials(creds);
+            // preemptiveauth sends the credentials with the first request, without waiting for a 401
+            client.setAuthenticationPreemptive(getPreemptiveAuth());
 
             log.info("HTTP credentials set"); //$NON-NLS-1$
         }

@@ -56,7 +56,8 @@ public class HttpUtil {
   }
 
   /**
-   * Returns null when the encoding is unsupported; the error is only logged. A literal '+' is
+   * A null or empty encoding means ISO-8859-1, as in getContentBytes. Returns null when the
+   * encoding is unsupported; the error is only logged. A literal '+' is
    * already "%2B" before the replace, so only spaces change: "a b+c" gives "a%20b%2Bc".
    */
   public static String formURLEncode(final String in, final String encoding) {
@@ -64,7 +65,7 @@ public class HttpUtil {
     try {
       // URLEncoder encodes spaces as '+', replace them with %20
       result =
-          URLEncoder.encode(in, encoding).replaceAll("[+]", "%20");
+          URLEncoder.encode(in, encoding == null || encoding.equals("") ? DEFAULT_CONTENT_CHARSET : encoding).replaceAll("[+]", "%20");
     } catch (UnsupportedEncodingException e) {
       log.error(e);
     }

@@ -147,13 +147,13 @@ public abstract class AbstractTransferController implements TransferController {
 	 * ignoring case; "txt", ".txt" and "*.txt" name the same extension.
 	 */
 	private boolean matches(String name, String list) {
+		String lname = name.toLowerCase();
 		StringTokenizer st = new StringTokenizer(list, ",");
 		while (st.hasMoreTokens()) {
 			String item = st.nextToken().trim().toLowerCase();
 			if (item.startsWith("*")) {
 				item = item.substring(1);
 			}
-			String lname = name.toLowerCase();
 			if (item.length() > 0 && (lname.equals(item) || lname.endsWith(item.startsWith(".") ? item : "." + item))) {
 				return true;
 			}
@@ -204,7 +204,7 @@ public abstract class AbstractTransferController implements TransferController {
 	}
 
 	public long getLastChunkSize(File file) {
-		return file.length() - (getChunks(file) - 1) * Math.max(chunkSize, 0);
+		return file.length() - (getChunks(file) - 1) * chunkSize;
 	}
 
 	/**

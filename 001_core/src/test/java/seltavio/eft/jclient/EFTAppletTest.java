@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.applet.Applet;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,7 +110,7 @@ class EFTAppletTest {
 	@Test
 	void downloadsByTheQueueInBothFlavours() throws Exception {
 		for (String prefix : new String[] { null, COMMONS }) {
-			start(0, "modeprefix", prefix);
+			start(0, "modeprefix", prefix, "inputstream", "seltavio.eft.jclient.core.GZIPTriggeredInputStream");
 			File folder = new File(dir, "down" + prefix);
 			folder.mkdirs();
 			Files.write(new File(root(), "in/x.txt").toPath(), "xx".getBytes());
@@ -155,6 +156,24 @@ class EFTAppletTest {
 		assertEquals("ITEMNOTFOUND", call("getStatus 42"));
 		call("remove " + big);
 		assertEquals("ITEMNOTFOUND", call("getStatus " + big));
+	}
+
+	@Test
+	void cancelledBuiltinDownloadLeavesNoFile() throws Exception {
+		start(0);
+		try (RandomAccessFile f = new RandomAccessFile(new File(root(), "in/big.bin"), "rw")) {
+			f.setLength(300000000);
+		}
+		long id = (Long) call("download big.bin " + dir + " 0");
+		waitStatus(id, TransferStatus.DOWNLOADING);
+		assertEquals("", call("cancel " + id + " true"));
+		File local = new File(dir, "big.bin");
+		for (int i = 0; i < 400 && local.exists(); i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		assertTrue(finished(id).startsWith(TransferStatus.CANCELLED + "|"), (String) call("getStatus " + id));
+		assertFalse(local.exists());
 	}
 
 	@Test

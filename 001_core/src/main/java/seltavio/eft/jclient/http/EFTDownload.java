@@ -10,6 +10,7 @@ import java.util.Iterator;
 
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferListener;
+import zalderex.transfer.client.core.TriggeredInputStream;
 import zalderex.transfer.client.http.HTTPTransfer;
 
 import org.apache.commons.httpclient.Header;
@@ -75,7 +76,7 @@ public class EFTDownload extends HTTPTransfer implements Runnable {
 				for (Iterator it = getTransferListeners().iterator(); it.hasNext();) {
 					((TransferListener) it.next()).transferStarted(file, method.getResponseContentLength());
 				}
-				InputStream in = getRawConf().getTriggeredInputStream(method.getResponseBodyAsStream(), getTransferListeners());
+				InputStream in = new TriggeredInputStream(method.getResponseBodyAsStream(), getTransferListeners());
 				try (OutputStream out = new FileOutputStream(file)) {
 					in.transferTo(out);
 				} finally {

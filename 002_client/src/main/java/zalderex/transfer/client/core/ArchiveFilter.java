@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,14 +16,20 @@ import java.util.zip.ZipOutputStream;
 /**
  * Preprocessing filter (preprocessingfilter=archiver): packs the selected sources into one zip
  * and hands back the list holding that zip's path. Parameters: archivename (default
- * archive.zip), tmpfolder.
+ * archive.zip), tmpfolder (the zip is made in a new folder inside it).
  */
 public class ArchiveFilter implements TransferFilter {
 	private File archive = null;
 
 	public Object execute(Object input, Properties parameters) throws ClientException {
 		String folder = parameters.getProperty("tmpfolder", System.getProperty("java.io.tmpdir"));
-		archive = new File(folder, parameters.getProperty("archivename", "archive.zip"));
+		try {
+			// Each job packs in a new folder of its own, as queued jobs run at once.
+			archive = new File(Files.createTempDirectory(new File(folder).toPath(), "archive").toFile(),
+					parameters.getProperty("archivename", "archive.zip"));
+		} catch (IOException e) {
+			throw new ClientException(e);
+		}
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(archive))) {
 			for (Iterator it = ((List) input).iterator(); it.hasNext();) {
 				File file = new File((String) it.next());
@@ -55,6 +62,7 @@ public class ArchiveFilter implements TransferFilter {
 	public void clean() {
 		if (archive != null) {
 			archive.delete();
+			archive.getParentFile().delete();
 			archive = null;
 		}
 	}

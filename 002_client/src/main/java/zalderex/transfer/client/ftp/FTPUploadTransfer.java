@@ -98,6 +98,9 @@ public class FTPUploadTransfer extends AbstractTransferController implements Run
 			ftps.setEndpointCheckingEnabled(true);
 		}
 		ftp = ftps != null ? ftps : new FTPClient();
+		if (getEncoding() != null) {
+			ftp.setControlEncoding(getEncoding());
+		}
 		if (getTimeOut() > 0) {
 			ftp.setConnectTimeout((int) getTimeOut());
 			ftp.setDefaultTimeout((int) getTimeOut());

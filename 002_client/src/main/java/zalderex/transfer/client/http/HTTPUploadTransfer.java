@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -136,6 +137,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 	}
 
 	protected void transfer(final File file) throws ClientException {
+		// As in the builtin upload, overwrite other than "true" refuses a name the server holds.
+		if (getOverwrite() != null && !getOverwrite().equalsIgnoreCase("true")
+				&& headInfo(uploadurl, Collections.singletonMap("filename", file.getName()), false).get("size") != null) {
+			throw new ClientException("overwrite not allowed", file.getName());
+		}
 		for (Iterator it = getTransferListeners().iterator(); it.hasNext();) {
 			((TransferListener) it.next()).transferStarted(file, file.length());
 		}

@@ -129,8 +129,13 @@ class AbstractTransferControllerTest {
 			assertNotNull(zf.getEntry("sub/b.txt"));
 		}
 		assertNull(c.executeFilter(a, ""));
+		// a job running at the same time packs its own archive of the same name
+		AbstractTransferController other = controller("preprocessingfilter", "archiver", "tmpfolder", dir.getAbsolutePath());
+		File zip2 = new File((String) ((List) other.executeFilter(new ArrayList(Arrays.asList(a.getAbsolutePath())), "preprocessing")).get(0));
+		assertEquals(zip.getName(), zip2.getName());
 		c.cleanFilter("preprocessing");
-		assertFalse(zip.exists());
+		assertFalse(zip.getParentFile().exists());
+		assertTrue(zip2.exists());
 	}
 
 	@Test

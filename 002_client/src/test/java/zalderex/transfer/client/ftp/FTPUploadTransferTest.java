@@ -154,6 +154,15 @@ class FTPUploadTransferTest {
 	}
 
 	@Test
+	void encodingNamesTheRemoteFile() throws Exception {
+		Path home = start(null);
+		RecordingListener l = new RecordingListener();
+		controller(l, List.of(write("src/été.txt", bytes("summer")).getPath()), "encoding", "UTF-8").begin();
+		assertNull(l.failure, () -> l.failure.getExtMessage());
+		assertArrayEquals(bytes("summer"), Files.readAllBytes(home.resolve("in/été.txt")));
+	}
+
+	@Test
 	void uploadsOverExplicitTls() throws Exception {
 		File ks = dir.resolve("server.p12").toFile();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ftp",

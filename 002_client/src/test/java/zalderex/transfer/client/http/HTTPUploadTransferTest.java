@@ -101,6 +101,19 @@ class HTTPUploadTransferTest {
 	}
 
 	@Test
+	void overwriteFalseRefusesNameTheServerHolds() throws Exception {
+		start(null, 0, false);
+		Files.write(new File(root(), "in/a.txt").toPath(), new byte[3]);
+		File b = file("b.txt", 10);
+		upload(controller(url("/in/"), "overwrite", "false"), file("a.txt", 10), b);
+		assertEquals(Arrays.asList("triggered 1", "failed overwrite not allowed a.txt"), listener.events);
+		assertEquals(3, new File(root(), "in/a.txt").length());
+		listener.events.clear();
+		upload(controller(url("/in/"), "overwrite", "false"), b);
+		assertStored(b, "in/b.txt");
+	}
+
+	@Test
 	void headInfoAndMkcol() throws Exception {
 		start(null, 0, false);
 		Files.write(new File(root(), "in/h.txt").toPath(), new byte[42]);

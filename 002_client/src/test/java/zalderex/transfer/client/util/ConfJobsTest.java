@@ -12,9 +12,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -224,14 +221,10 @@ class ConfJobsTest {
 
 	@Test
 	void monitorsFollowTransfersAndFolders() throws Exception {
-		List<String> logged = new java.util.concurrent.CopyOnWriteArrayList<>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord r) { logged.add(r.getMessage()); }
-			public void flush() {}
-			public void close() {}
-		};
-		Logger logger = Logger.getLogger("zalderex.transfer.client.core.Monitor");
-		logger.addHandler(handler);
+		// commons-logging.properties selects SimpleLog, which writes to System.err
+		java.io.ByteArrayOutputStream logged = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(logged, true));
 		java.util.Set<Thread> old = Thread.getAllStackTraces().keySet();
 		try {
 			Conf c = conf("url", "http://127.0.0.1:1/up", "monitor", "50");
@@ -246,17 +239,17 @@ class ConfJobsTest {
 				((TransferListener) l).transferStarted("a.txt", 100);
 				((TransferListener) l).dataRead(40);
 			}
-			for (int i = 0; i < 100 && logged.stream().noneMatch(m -> m.contains("a.txt : 40/100")); i++) {
+			for (int i = 0; i < 100 && !logged.toString().contains("a.txt : 40/100"); i++) {
 				Thread.sleep(20);
 			}
-			assertTrue(logged.stream().anyMatch(m -> m.contains("a.txt : 40/100")), logged::toString);
+			assertTrue(logged.toString().contains("a.txt : 40/100"), logged::toString);
 			for (Object l : atc.getTransferListeners()) {
 				((TransferListener) l).transferDone(List.of());
 			}
 			thread.join(2000);
 			assertFalse(thread.isAlive());
 		} finally {
-			logger.removeHandler(handler);
+			System.setErr(err);
 		}
 
 		Class<?> fm = zalderex.transfer.client.core.FolderMonitor.class;

@@ -10,6 +10,7 @@ import java.util.Iterator;
 
 import zalderex.transfer.client.core.ClientException;
 import zalderex.transfer.client.core.TransferListener;
+import zalderex.transfer.client.core.TriggeredInputStream;
 import zalderex.transfer.client.http.builtin.GetMethod;
 import zalderex.transfer.client.http.builtin.HTTPTransfer;
 import zalderex.transfer.client.http.builtin.Header;
@@ -74,15 +75,22 @@ public class EFTDownload extends HTTPTransfer implements Runnable {
 				for (Iterator it = getTransferListeners().iterator(); it.hasNext();) {
 					((TransferListener) it.next()).transferStarted(file, method.getConnection().getContentLengthLong());
 				}
-				in = getRawConf().getTriggeredInputStream(method.getResponseBodyAsStream(), getTransferListeners());
+				in = new TriggeredInputStream(method.getResponseBodyAsStream(), getTransferListeners());
 				try (OutputStream out = new FileOutputStream(file)) {
 					in.transferTo(out);
 				} finally {
 					in.close();
+					// cancel() closes in, which can end the copy as if the body were complete.
+					if (cancelled) {
+						file.delete();
+					}
 				}
 			} catch (IOException e) {
 				file.delete();
 				throw new ClientException(e);
+			}
+			if (cancelled) {
+				break;
 			}
 			log.info("Download completed : " + file);
 			done.add(file);

@@ -876,10 +876,10 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     	if (checksum!=null) {	
     		String sizecrcmd5=null;
     		if (checksum.equalsIgnoreCase("crc")) { 		
-				sizecrcmd5=String.valueOf(getCRC32(file,rangeOffset));
+				sizecrcmd5=String.valueOf(getCRC32(file,-1));
     		}
     		else if (checksum.equalsIgnoreCase("md5")) {
-				sizecrcmd5=hexDump(getMD5(file,rangeOffset)).toLowerCase();
+				sizecrcmd5=hexDump(getMD5(file,-1)).toLowerCase();
     		}
     		if (sizecrcmd5!=null&&sizecrcmd5.length()>0) {
     			method.setRequestHeader("checksum",sizecrcmd5);

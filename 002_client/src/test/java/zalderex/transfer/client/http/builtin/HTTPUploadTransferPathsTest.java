@@ -159,10 +159,11 @@ class HTTPUploadTransferPathsTest {
 		byte[] data = Files.readAllBytes(a.toPath());
 		for (String resume : new String[] { "true", "md5", "crc" }) {
 			Files.write(remote("r.bin").toPath(), Arrays.copyOf(data, 4000));
-			upload(controller("resume", resume), a);
+			upload(controller("resume", resume, "checksum", "crc"), a);
 			assertStored(a, "r.bin");
 			assertEquals("bytes 4000-9999/10000", lastPost().header("Content-Range"), resume);
 			assertEquals(6000, listener.read, resume);
+			assertEquals(1, listener.serverStatus[0], resume);
 		}
 		for (String resume : new String[] { "md5", "crc" }) {
 			byte[] other = Arrays.copyOf(data, 4000);

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.applet.Applet;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import seltavio.eft.jclient.core.GZIPTriggeredInputStream;
 import seltavio.eft.jclient.core.QueueManager;
 import seltavio.eft.jclient.core.TransferStatus;
 import zalderex.stubs.AppletHost;
@@ -206,5 +210,25 @@ class EFTAppletTest {
 		byte[] stored = Files.readAllBytes(new File(root(), "in/t.txt").toPath());
 		assertTrue(stored.length < text.length);
 		assertArrayEquals(text, new GZIPInputStream(new ByteArrayInputStream(stored)).readAllBytes());
+		// A reader that fills its buffer from an offset, a little at a time, gets the same stream.
+		byte[] random = Files.readAllBytes(a.toPath());
+		GZIPTriggeredInputStream in = new GZIPTriggeredInputStream(new ByteArrayInputStream(random), new ArrayList());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1000];
+		for (int n; (n = in.read(buf, 100, 50)) != -1;) {
+			out.write(buf, 100, n);
+		}
+		assertArrayEquals(random, new GZIPInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes());
+	}
+
+	@Test
+	void reloadedPageKeepsOnePollingThread() throws Exception {
+		start(0);
+		Thread.sleep(100);
+		applet.destroy();
+		applet.init();
+		Thread.sleep(3 * QueueManager.SLEEPTIME);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s).anyMatch(
+				f -> f.getClassName().equals(QueueManager.class.getName()) && f.getMethodName().equals("run"))).count());
 	}
 }

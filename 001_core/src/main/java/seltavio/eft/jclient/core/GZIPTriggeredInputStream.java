@@ -44,17 +44,17 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
         
         // If we already have compressed data ready start delivering them
         if (this.cursor > 0) {
-            // Drains the rest of a chunk that did not fit last time, always writing from index 0
-            // of b and at most b.length bytes.
+            // Drains the rest of a chunk that did not fit last time, writing from off in b and at
+            // most len bytes.
             int compressedLen = compressed.size();
             byte[] temp = this.compressed.toByteArray();
             int localLen = 0;
-            if(compressedLen > this.cursor + b.length){
-                localLen = b.length;
+            if(compressedLen > this.cursor + len){
+                localLen = len;
             } else {
                 localLen = compressedLen - this.cursor;
             }
-            System.arraycopy(temp,this.cursor,b,0,localLen);
+            System.arraycopy(temp,this.cursor,b,off,localLen);
             this.cursor += localLen;
             totalRead = localLen;
 
@@ -74,7 +74,7 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
             totalRead = super.read(b,off,len);
             if (this.compressor != null) {  // compression not yet terminated
                 if (totalRead != -1) {  // uncompressed data left
-                    this.compressor.write(b, 0, totalRead); // incompressible data left in compressor
+                    this.compressor.write(b, off, totalRead); // incompressible data left in compressor
                     this.compressor.flush();    // Flush outputs to otherwise compressed data
 
                     // The compressor may have emitted nothing yet, in which case this call returns
@@ -83,13 +83,13 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
                     totalRead = currentLen;
                     if (currentLen>0) {
                         // Prevent overflow occurring when compressed data > buffersize
-                        if (currentLen > b.length) {
-                            currentLen = b.length;
-                            // Only the first b.length bytes go out now; the cursor records where
+                        if (currentLen > len) {
+                            currentLen = len;
+                            // Only the first len bytes go out now; the cursor records where
                             // the next call resumes.
                             this.cursor = currentLen;
                         }
-                        System.arraycopy(this.compressed.toByteArray(), 0, b, 0, currentLen);
+                        System.arraycopy(this.compressed.toByteArray(), 0, b, off, currentLen);
                         totalRead = currentLen;
 
                         if (this.cursor < 0) {  // Flushed data has been entirely read
@@ -106,11 +106,11 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
                     totalRead = currentLen;
                     if (currentLen>0) {
                         // Prevent overflow occurring when compressed data > buffersize
-                        if (currentLen > b.length) {
-                            currentLen = b.length;
+                        if (currentLen > len) {
+                            currentLen = len;
                             this.cursor = currentLen;
                         }
-                        System.arraycopy(this.compressed.toByteArray(), 0, b, 0, currentLen);
+                        System.arraycopy(this.compressed.toByteArray(), 0, b, off, currentLen);
                         totalRead = currentLen;
 
                         if (this.cursor < 0) {  // Final data has been entirely read
@@ -148,8 +148,9 @@ public class GZIPTriggeredInputStream extends CRCTriggeredInputStream {
     }
     
     public void close() throws IOException {
-        // Pending compressed output is abandoned and the gzip stream is never finished.
+        // Pending compressed output is abandoned; closing the compressor releases its deflater.
         if (this.compressor != null) {
+            this.compressor.close();
             this.compressor = null;
             this.compressed = null;
         }

@@ -43,7 +43,11 @@ public class QueueManager implements Runnable {
      * True means no polling thread is running. getInstance clears it and starts one, and setting
      * it true ends run after the current pass.
      */
-    private boolean destroy = true;
+    private volatile boolean destroy = true;
+    /**
+     * The current polling thread; an earlier one ends its run when it is no longer this one.
+     */
+    private volatile Thread worker = null;
 
     private QueueManager () {
         this.queue = Collections.synchronizedMap(new TreeMap());
@@ -60,7 +64,7 @@ public class QueueManager implements Runnable {
         }
 
         // A new worker thread is started whenever the flag is set, so setDestroy(true) followed by
-        // getInstance brings up a fresh thread.
+        // getInstance brings up a fresh thread, and the old one ends after its current pass.
         if (instance.getDestroy() == true) {
             instance.setDestroy(false);
             instance.startThread();
@@ -86,6 +90,7 @@ public class QueueManager implements Runnable {
      */
     private void startThread(){        
         Thread thread = new Thread(this);
+        this.worker = thread;
         thread.start();
     }
 
@@ -251,12 +256,13 @@ public class QueueManager implements Runnable {
     }
 
     public void run() {
-        while (!this.destroy) {
+        while (!this.destroy && Thread.currentThread() == this.worker) {
             // Admits waiting items in ascending id order until the active queue holds maxQueueSize
             // entries.
             if (this.queue.size() < this.maxQueueSize) {
-            //move xfers from queuein over to queue
-                synchronized (this.queuein) {
+            //move xfers from queuein over to queue; queue is locked first, as below, where a
+            //requeued xfer goes back to queuein
+                synchronized (this.queue) { synchronized (this.queuein) {
                     if (this.queuein.size() > 0) {
                         Long l = null;
                         ArrayList del = new ArrayList(this.maxQueueSize);
@@ -287,7 +293,7 @@ public class QueueManager implements Runnable {
                             l = null;
                         }
                     }
-                }                               
+                } }
             }
 
             //move completed, failed and cancelled xfers from queue over to queueout

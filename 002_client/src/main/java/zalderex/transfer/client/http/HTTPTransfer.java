@@ -513,6 +513,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
             if (eh != null) {
                 severr += " =" + eh.getValue();
             }
+            httpMethod.releaseConnection();
             throw new ClientException(
                     "server error",
                     severr);
@@ -671,6 +672,8 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 
                 } catch (Exception e) {
                     log.error(e);
+                } finally {
+                    hm.releaseConnection();
                 }
             }
         } // HTTP auto Auth
@@ -696,7 +699,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 
                 } else {
                     pos = hv.toLowerCase().indexOf("ntlm");
-                    if (pos > 0) {
+                    if (pos >= 0) {
                         model.setNTLM(true);
                         model.setScheme("NTLM");
                     }

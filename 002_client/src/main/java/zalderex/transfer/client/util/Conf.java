@@ -388,7 +388,9 @@ public class Conf {
 					is = getClass().getClassLoader()
 					.getResourceAsStream(font);
 				}
-				fnt = Font.createFont(Font.TRUETYPE_FONT, is);
+				try (InputStream open = is) {
+					fnt = Font.createFont(Font.TRUETYPE_FONT, open);
+				}
 				fnt = fnt.deriveFont((float) size);
 			} catch (FontFormatException e) {
 				log.debug("Cannot load font", e);
@@ -1076,7 +1078,7 @@ public class Conf {
 				if (text.startsWith(BASE64BEGIN + BASE64BEGIN)
 						&& text.endsWith(BASE64END + BASE64END)) {
 					ret = getBase64().decode(
-							text.substring(3, text.length() - 3));
+							text.substring(2, text.length() - 2));
 				} else {
 					ret = getBase64().decode(
 							text.substring(1, text.length() - 1));

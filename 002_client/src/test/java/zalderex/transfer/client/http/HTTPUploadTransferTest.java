@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import zalderex.stubs.FileTransferServer;
 import zalderex.transfer.client.RecordingListener;
 import zalderex.transfer.client.core.ClientException;
+import zalderex.transfer.client.mdesign.AuthenticationModel;
 import zalderex.transfer.client.util.Conf;
 
 /**
@@ -150,6 +151,10 @@ class HTTPUploadTransferTest {
 				"httpproxyport", "value2", "3128");
 		assertEquals("127.0.0.9", c.getClient().getHostConfiguration().getProxyHost());
 		assertEquals(3128, c.getClient().getHostConfiguration().getProxyPort());
+		// A challenge that names only the NTLM scheme is taken as NTLM.
+		AuthenticationModel model = new AuthenticationModel();
+		c.parseAuthenticateHeader(new org.apache.commons.httpclient.Header("Proxy-Authenticate", "NTLM"), model);
+		assertTrue(model.isNTLM());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ class ConfCodecTest {
 		String encoded = conf.encodeBase64(TEXT);
 		assertFalse(encoded.endsWith("\r\n"));
 		assertEquals(TEXT, conf.decodeBase64(Conf.BASE64BEGIN + encoded + Conf.BASE64END));
+		assertEquals(TEXT, conf.decodeBase64(Conf.BASE64BEGIN + Conf.BASE64BEGIN + encoded + Conf.BASE64END + Conf.BASE64END));
 	}
 
 	@Test

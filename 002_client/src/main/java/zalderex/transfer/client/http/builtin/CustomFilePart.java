@@ -31,7 +31,7 @@ public class CustomFilePart extends Part {
     /** Source of the file part. */
     private PartSource source;
     
-    private OutputStream out = null;
+    private volatile OutputStream out = null;
 
     
     public CustomFilePart(String name, PartSource partSource, String contentType, String charset) {
@@ -104,7 +104,7 @@ public class CustomFilePart extends Part {
 	            		IOException iox = new IOException("Stream closed");
 	            		throw iox;
 	            	}
-	                this.out.write(tmp, 0, len);
+	                out.write(tmp, 0, len);
 	            }
 	            
 	        } finally {

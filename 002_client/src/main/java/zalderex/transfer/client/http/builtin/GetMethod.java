@@ -58,9 +58,8 @@ public class GetMethod extends Method {
 				// Chunks are 4096 bytes each.
 				getConnection().setChunkedStreamingMode(4096);
 			} else if (bodyLength > 0) {
-				// Fixed-length mode is used only for a positive length. The int cast means lengths
-				// above Integer.MAX_VALUE do not carry over unchanged.
-				getConnection().setFixedLengthStreamingMode((int) bodyLength);
+				// Fixed-length mode is used only for a positive length.
+				getConnection().setFixedLengthStreamingMode(bodyLength);
 			}
 		}
 

@@ -992,7 +992,7 @@ public abstract class HTTPTransfer extends AbstractTransferController
                 else
                 {
                     // probably an NTLM
-                    if (headerText.toLowerCase().indexOf("ntlm") > 0) //$NON-NLS-1$
+                    if (headerText.toLowerCase().indexOf("ntlm") >= 0) //$NON-NLS-1$
                     {
                         model.setNTLM(true);
                         model.setScheme("NTLM"); //$NON-NLS-1$

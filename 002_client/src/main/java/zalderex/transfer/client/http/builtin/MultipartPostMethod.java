@@ -82,7 +82,7 @@ public class MultipartPostMethod extends PostMethod {
           getConnection().setChunkedStreamingMode(BUFFERSIZE);
         } else {
           getConnection().setFixedLengthStreamingMode(
-              (int) contentLength);
+              contentLength);
         }
       }
     }

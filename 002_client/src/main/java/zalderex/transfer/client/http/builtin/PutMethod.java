@@ -64,10 +64,10 @@ public class PutMethod extends Method {
             outputStream.close();
           }
         } catch (IOException e) {
-          // bodies over 2 GB are announced with a truncated fixed length,
-          // so the "insufficient data written" error on close is expected
+          // over 2 GB, an "insufficient data written" error on close is
+          // not rethrown
           if (length > Integer.MAX_VALUE && !error) {
-            if (e.getMessage() != "insufficient data written") {
+            if (!"insufficient data written".equals(e.getMessage())) {
               throw e;
             }
           } else {
@@ -97,7 +97,7 @@ public class PutMethod extends Method {
             getConnection().setFixedLengthStreamingMode((int) length);
           } else {
             getConnection().setFixedLengthStreamingMode(
-                Integer.MAX_VALUE);
+                length);
             getConnection().setRequestProperty(
                 "X-Content-Length", String.valueOf(length));
           }
@@ -112,7 +112,7 @@ public class PutMethod extends Method {
       // Over that size, an "Incomplete output stream" failure is taken as 201 Created. Any other
       // failure is rethrown.
       if (length > Integer.MAX_VALUE) {
-        if (e.getMessage() != "Incomplete output stream") {
+        if (!"Incomplete output stream".equals(e.getMessage())) {
           throw e;
         } else {
           result = HttpURLConnection.HTTP_CREATED;

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zalderex.stubs.FileTransferServer;
 import zalderex.transfer.client.RecordingListener;
+import zalderex.transfer.client.mdesign.AuthenticationModel;
 import zalderex.transfer.client.util.Conf;
 
 /**
@@ -213,6 +214,10 @@ class HTTPUploadTransferTest {
 		assertTrue(asked.contains("127.0.0.1:" + server.getPort() + " Basic files"), asked.toString());
 		assertEquals(List.of("HEAD /in/ 401", "HEAD /in/ 401", "HEAD /in/ 200", "POST /in/ 401", "POST /in/ 200"), requests());
 		assertNull(listener.failure);
+		// A challenge that names only the NTLM scheme is taken as NTLM.
+		AuthenticationModel model = new AuthenticationModel();
+		controller(url("/in/")).parseAuthenticateHeader(new Header("WWW-Authenticate", "NTLM"), model);
+		assertTrue(model.isNTLM());
 	}
 
 	@Test

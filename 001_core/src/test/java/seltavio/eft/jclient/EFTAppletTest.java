@@ -69,6 +69,17 @@ class EFTAppletTest {
 		return f;
 	}
 
+	/**
+	 * A file large enough to be still uploading while the test queues, reads and cancels.
+	 */
+	File big() throws Exception {
+		File f = new File(dir, "big.bin");
+		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+			r.setLength(200000000);
+		}
+		return f;
+	}
+
 	long upload(File f, int level) throws Exception {
 		return (Long) call("upload " + f.getAbsolutePath() + " " + level);
 	}
@@ -132,7 +143,7 @@ class EFTAppletTest {
 	void highItemGoesFirstAndConcurrencyOneRunsOneAtATime() throws Exception {
 		start(0);
 		call("setConcurrency 1");
-		long big = upload(file("big.bin", 40000000), QueueManager.NORMAL);
+		long big = upload(big(), QueueManager.NORMAL);
 		waitStatus(big, TransferStatus.UPLOADING);
 		long normal = upload(file("normal.bin", 10), QueueManager.NORMAL);
 		long high = upload(file("high.bin", 10), QueueManager.HIGH);
@@ -150,7 +161,7 @@ class EFTAppletTest {
 	@Test
 	void cancelRemoveAndUnknownItems() throws Exception {
 		start(0);
-		long big = upload(file("big.bin", 40000000), QueueManager.NORMAL);
+		long big = upload(big(), QueueManager.NORMAL);
 		waitStatus(big, TransferStatus.UPLOADING);
 		assertEquals("CANNOTCANCELITEM|4", call("cancel " + big + " false"));
 		assertEquals("", call("cancel " + big + " true"));

@@ -2,6 +2,7 @@ package zalderex.transfer.client.http.builtin;
 
 import java.io.IOException;
 import java.net.CookieHandler;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -230,26 +231,26 @@ public class Client {
 			method.setChunkedStreaming(this.chunkedStreaming);
 		}
 
-		int mode = method.execute();
+		int statusCode = method.execute();
 
 		// The proxy retry is checked before the site retry. If the proxy retry then gets a 401, it
 		// still gets its own site retry, and the proxy header is sent again because proxyAttempted
 		// stays true.
 		if (proxyCredentials != null && !authenticationPreemptive
-				&& mode == 407 && !proxyAttempted) {
+				&& statusCode == HttpURLConnection.HTTP_PROXY_AUTH && !proxyAttempted) {
 			// The same Method object is reused for the retry, so headers set earlier on its
 			// connection stay in place.
 			method.reuse();
-			mode = executeMethod(method, true, wwwAttempted);
+			statusCode = executeMethod(method, true, wwwAttempted);
 		}
 
-		if (wwwCredentials != null && !authenticationPreemptive && mode == 401
+		if (wwwCredentials != null && !authenticationPreemptive && statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
 				&& !wwwAttempted) {
 			method.reuse();
-			mode = executeMethod(method, proxyAttempted, true);
+			statusCode = executeMethod(method, proxyAttempted, true);
 		}
 
-		return mode;
+		return statusCode;
 	}
 
 	/**

@@ -99,18 +99,18 @@ public class CustomFilePartSource implements PartSource {
 	public long getLength() {
 		if (this.file != null) {
 			
-			long o = this.file.length();
+			long length = this.file.length();
 			
 			// Example: a 1000-byte file with offset 200 and maxlength 500 gives 800, then 500. An
 			// offset at or beyond the file length is ignored, and the full length is reported.
-			if (offset>0 && offset<o) o = o - offset;
+			if (offset>0 && offset<length) length = length - offset;
 			
 			// check maxlength
-			if (maxlength>0 && o>maxlength) {
-				o = maxlength;
+			if (maxlength>0 && length>maxlength) {
+				length = maxlength;
 			}
 			
-			return o;
+			return length;
 		} else {
 			return 0;
 		}

@@ -56,7 +56,7 @@ public class GetMethod extends Method {
 		if (isStreamingMode()) {
 			if (this.isChunkedStreaming()) {
 				// Chunks are 4096 bytes each.
-				getConnection().setChunkedStreamingMode(4096);
+				getConnection().setChunkedStreamingMode(BUFFERSIZE);
 			} else if (bodyLength > 0) {
 				// Fixed-length mode is used only for a positive length.
 				getConnection().setFixedLengthStreamingMode(bodyLength);

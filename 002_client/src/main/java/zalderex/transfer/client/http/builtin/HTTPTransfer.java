@@ -320,7 +320,7 @@ public abstract class HTTPTransfer extends AbstractTransferController
         // counts as already present.
         for (Iterator iterator = cookiesset.keySet().iterator(); iterator.hasNext();)
         {
-            cookie = (Cookie) cookiesset.get((String) iterator.next());
+            cookie = (Cookie) cookiesset.get(iterator.next());
 
             // Client already have this current cookie ?
             boolean found = false;
@@ -684,7 +684,7 @@ public abstract class HTTPTransfer extends AbstractTransferController
         	log.info("Head Status code = " + statusCode); //$NON-NLS-1$
         
         // Check for proxy authenticate method
-        if (statusCode == 407) {
+        if (statusCode == HttpURLConnection.HTTP_PROXY_AUTH) {
         	
         	// On 407 the auth type becomes NTLM if the Proxy-Authenticate value mentions ntlm in
         	// any case. A 407 then still ends in the server error branch.
@@ -697,7 +697,7 @@ public abstract class HTTPTransfer extends AbstractTransferController
         // 403, 412 and 413 throw with the status line, plus the EftHttpError header value when
         // present.
         if (statusCode != HttpURLConnection.HTTP_FORBIDDEN && statusCode != HttpURLConnection.HTTP_PRECON_FAILED
-                && statusCode != 413) // Entity Too Large
+                && statusCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE)
         {
             // Only 200, 201, 204 and 404 return a map. Every other status throws.
             if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NOT_FOUND

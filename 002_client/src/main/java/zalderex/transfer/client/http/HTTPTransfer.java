@@ -126,8 +126,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
         if (socketTimeOut > 0)
             client.getParams().setSoTimeout((int) socketTimeOut);
 
-        long inOutBufferSizeLong = getRawConf().getLong(getRawConf().getProperty("buffersize"));
-        int inOutBufferSize = (int) inOutBufferSizeLong;
+        int inOutBufferSize = (int) getRawConf().getLong(getRawConf().getProperty("buffersize"));
 
         if (inOutBufferSize > 0) {
             client.getHttpConnectionManager().getParams().setSendBufferSize(inOutBufferSize);
@@ -216,8 +215,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 
         // support multiple cookies handling
         boolean cok = false;
-        HttpState client_state = null;
-        client_state = client.getState();
+        HttpState client_state = client.getState();
         if (client_state == null)
             client_state = new HttpState();
         String cookiekey = null;
@@ -580,7 +578,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
                     int status = getClient().executeMethod(hm);
                     AuthenticationModel model = new AuthenticationModel();
 
-                    if (status == 407) {
+                    if (status == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
                         model.setHttp(true);
                         model.setProxy(true);
                         String httpserver = proxyhost;
@@ -626,7 +624,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
                             // canceled
                             return;
                         }
-                    } else if (status == 401) {
+                    } else if (status == HttpStatus.SC_UNAUTHORIZED) {
                         String svr = getServerUrl().getHost(); // TODO: to be linked with CONFIG properties update method
                         if (getServerUrl().getPort() > 0) {
                             svr += ":" + getServerUrl().getPort();

@@ -101,8 +101,7 @@ public class CustomFilePart extends Part {
 	            	// from another thread therefore aborts the copy with "Stream closed" after at
 	            	// most one more buffer.
 	            	if (this.out==null) {
-	            		IOException iox = new IOException("Stream closed");
-	            		throw iox;
+	            		throw new IOException("Stream closed");
 	            	}
 	                out.write(tmp, 0, len);
 	            }

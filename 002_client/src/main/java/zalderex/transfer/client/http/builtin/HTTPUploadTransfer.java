@@ -127,9 +127,8 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 			pfin=null;
 			try {
 				Iterator it;
-				List ufiles=null;
 				// A preprocessing filter may replace the source list in place.
-				ufiles=(List)executeFilter(getSource(),"preprocessing");
+				List ufiles=(List)executeFilter(getSource(),"preprocessing");
 				if (ufiles!=null) {	
 					getSource().clear();
 					getSource().addAll(ufiles);
@@ -165,7 +164,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 					Iterator it=getTransferListeners().iterator();
 					while (it.hasNext()) {
 						if(e instanceof ClientException) {
-							((TransferListener)it.next()).transferFailed((ClientException)e);
+							((TransferListener)it.next()).transferFailed(e);
 						}
 						else {
 							((TransferListener)it.next()).transferFailed(new ClientException(e));
@@ -267,7 +266,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		File[] files=folder.listFiles();
 		if (files!=null&&files.length>0) {
 	    	for (int i=0;i<files.length;i++) {
-	    		file=(File)files[i];
+	    		file=files[i];
 		    	if (file.isDirectory()) {
 		    		if (maxDepth>-1) {
 		    			if ((depth+1)<=maxDepth) {
@@ -570,7 +569,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 		// base follows the template rename.
 		if (params!=null&&(onFlyMode=(String)params.get(CHUNKONFLY))!=null) {
 		   if (!onFlyMode.equalsIgnoreCase("onflyrange")) {
-				if ((String)params.get(CHUNKBASE)!=null&&getTemplate()!=null) {
+				if (params.get(CHUNKBASE)!=null&&getTemplate()!=null) {
 					params.put(CHUNKBASE,rname);
 				}    		
 			    String custom=(String)getCustomParameters().get(CHUNKEXTENSION);
@@ -777,8 +776,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     				}
 					// create the remote folder when it does not exist yet
 					Map result=headInfo(tmpUrl,null,false);
-					String lengthStr=(String)result.get(HTTPTransfer.STATUSCODEKEY);
-					int status2=(int)getLong(lengthStr);
+					int status2=(int)getLong((String)result.get(HTTPTransfer.STATUSCODEKEY));
 					if (status2==404) {
 						result=headInfo(tmpUrl,null,true);
 					}					
@@ -854,7 +852,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 	    			parts.add(new StringPart(key,value,getEncoding()));
 	    		}
 	    		else if (method!=null&&method instanceof PutMethod) {
-	    			((PutMethod)method).setRequestHeader(key,value);
+	    			method.setRequestHeader(key,value);
 	    		}
 	    	}
 		}
@@ -868,7 +866,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 	    			parts.add(new StringPart(key,value,getEncoding()));
 	    		}
 	    		else if (method!=null&&method instanceof PutMethod) {
-	    			((PutMethod)method).setRequestHeader(key,value);
+	    			method.setRequestHeader(key,value);
 	    		}
 	    	}
     	}
@@ -891,9 +889,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
     		super.setResumeOffset(rangeOffset);
     		if (methodName!=null&&methodName.equalsIgnoreCase("put")) {
     			if (contenttype!=null) {
-    				((PutMethod)method).setRequestHeader("Content-Type",contenttype);
+    				method.setRequestHeader("Content-Type",contenttype);
     			}
-    			((PutMethod)method).setRequestHeader("filename",filename);   
+    			method.setRequestHeader("filename",filename);   
     			
     			long putLength=file.length();
     			if (file.isFile()) {
@@ -902,14 +900,14 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 	    			// For example, a 1000-byte file resumed at 400 sends "bytes 400-999/1000" and
 	    			// a Content-Length of 600.
 	    			if (rangeOffset>0&&rangeOffset<file.length()) {			// resume
-			    		((PutMethod)method).setRequestHeader("Content-Range","bytes "+rangeOffset+"-"+(file.length()-1)+"/"+file.length());
+			    		method.setRequestHeader("Content-Range","bytes "+rangeOffset+"-"+(file.length()-1)+"/"+file.length());
 	    				ptfin.skip(rangeOffset);
 	    				putLength-=rangeOffset;
 			    	}
 	    			((PutMethod)method).setRequestBody(ptfin);
     			}
     			((PutMethod)method).setBodyLength(putLength);
-    			((PutMethod)method).setRequestHeader("Content-Length",String.valueOf(putLength));
+    			method.setRequestHeader("Content-Length",String.valueOf(putLength));
     		}
     		else if (methodName==null||!methodName.equalsIgnoreCase("none")) {
 		    	if (file.isFile()) {
@@ -940,7 +938,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable {
 						}
 					}										
 			    	if (range!=null) {
-			    		((PostMethod)method).setRequestHeader("Content-Range",range);
+			    		method.setRequestHeader("Content-Range",range);
 			    	}
 		    		source=new CustomFilePartSource(file,getTransferListeners(),filename,rangeOffset,rangeSize,getRawConf());
 	    			param=new CustomFilePart(getParamFile(),source,contenttype,getEncoding());

@@ -106,22 +106,22 @@ public class QueueManager implements Runnable {
             TransferStatus status = new TransferStatus(tc);
             // Id is millis times 1000 plus a sequence number, e.g. millis 2000 and seq 7 give
             // 2000007. Ids stay distinct unless more than 1000 adds happen within one millisecond.
-            long openerId = (long) System.currentTimeMillis() * MAXSEQ;
+            long id = System.currentTimeMillis() * MAXSEQ;
             //add to queuein queue
             this.seq++;
             if (this.seq >= MAXSEQ) {
                 this.seq = 0;
             }
 
-            openerId += this.seq;
+            id += this.seq;
             
             if (level == HIGH) {
                 // Subtracting 10,000,000 equals 10,000 ms of ids, so a high-priority item sorts
                 // ahead of normal items added up to about 10 seconds later.
-                openerId = openerId - 10000000;
+                id = id - 10000000;
             }
 
-            Long l = new Long(openerId);
+            Long l = new Long(id);
             this.queuein.put(l, status);
             log.info(l.longValue()+" added to queuein");
             return l.longValue();          
@@ -236,10 +236,8 @@ public class QueueManager implements Runnable {
     }
 
     private TransferStatus lookup(long l) {
-        TransferStatus status = null;
-
         // Searches queuein, then queue, then queueout; returns null if none holds the id.
-        status = (TransferStatus) this.queuein.get(new Long(l));
+        TransferStatus status = (TransferStatus) this.queuein.get(new Long(l));
         if (status == null) {
             status = (TransferStatus) this.queue.get(new Long(l));
             if (status == null) {

@@ -117,7 +117,7 @@ public class TransferStatus implements TransferListener, CompressListener {
         return this.extendedStatus;
     }
 
-    public void transferTriggered(List tunnels, int opcode) {
+    public void transferTriggered(List files, int opcode) {
         // opcode 1 denotes an upload
         if (opcode != 1) {
             isUpload = false;
@@ -227,7 +227,7 @@ public class TransferStatus implements TransferListener, CompressListener {
         }
     }
     
-    public void transferDone(List tunnels) {
+    public void transferDone(List files) {
 
     }
 

@@ -995,13 +995,13 @@ public class Conf {
 	 * A custom class needs a public (InputStream, List) constructor; on failure null is returned,
 	 * not the default stream.
 	 */
-	public TriggeredInputStream getTriggeredInputStream(InputStream is, List ids) {
+	public TriggeredInputStream getTriggeredInputStream(InputStream is, List listeners) {
 		TriggeredInputStream tis = null;		
 		String inputstream = getProperty("inputstream");
 		if (inputstream != null) {
 			try {
 				Class[] types = {InputStream.class, List.class};
-				Object[] args = {is, ids};
+				Object[] args = {is, listeners};
 				tis = (TriggeredInputStream) (Class.forName(inputstream)
 						.getConstructor(types).newInstance(args));
 				log.debug("TriggeredInputStream instantiated : " + inputstream);
@@ -1009,7 +1009,7 @@ public class Conf {
 				log.error(e);
 			}
 		} else {
-			tis = new TriggeredInputStream(is, ids);			
+			tis = new TriggeredInputStream(is, listeners);			
 		}
 		return tis;
 	}
@@ -1043,12 +1043,12 @@ public class Conf {
 	 * disables every container and false restores the recorded states, leaving containers without
 	 * a record untouched.
 	 */
-	public void freezeUI(Container c, boolean enable, boolean save) {
+	public void freezeUI(Container c, boolean freeze, boolean save) {
 		if (c != null) {
 			if (save) {
 				uistatus.put(c, new Boolean(c.isEnabled()));
 			} else {
-				if (enable) {
+				if (freeze) {
 					c.setEnabled(false);
 				} else {
 					Boolean stat = (Boolean) uistatus.get(c);
@@ -1061,7 +1061,7 @@ public class Conf {
 			if (components != null) {
 				for (int i = 0; i < components.length; i++) {
 					if (components[i] instanceof Container) {
-						freezeUI((Container) components[i], enable, save);
+						freezeUI((Container) components[i], freeze, save);
 					}
 				}
 			}

@@ -253,12 +253,12 @@ class ConfJobsTest {
 		}
 
 		Class<?> fm = zalderex.transfer.client.core.FolderMonitor.class;
-		assertNull(c(true).getFolderMonitor());
-		assertNotNull(c(false).getFolderMonitor());
+		assertNull(folderMonitorConf(true).getFolderMonitor());
+		assertNotNull(folderMonitorConf(false).getFolderMonitor());
 		assertNull(running(fm, old));
 	}
 
-	static Conf c(boolean safe) {
+	static Conf folderMonitorConf(boolean safe) {
 		boolean was = Conf.SAFE;
 		Conf.SAFE = safe;
 		try {
